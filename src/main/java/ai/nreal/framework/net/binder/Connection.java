@@ -35,9 +35,12 @@ public class Connection {
         try {
             if (fd >= 0) {
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fd);
-                getConnForSend().sendRecvFd(getRemoteConnId(), pfd, leftover);
-                // the caller keeps ownership of the fd
-                pfd.detachFd();
+                try {
+                    getConnForSend().sendRecvFd(getRemoteConnId(), pfd, leftover);
+                } finally {
+                    // the caller keeps ownership of the fd
+                    pfd.detachFd();
+                }
             } else {
                 getConnForSend().sendRecvFd(getRemoteConnId(), null, leftover);
             }
@@ -54,6 +57,7 @@ public class Connection {
             return;
         }
         try {
+            getConnForSend().asBinder().unlinkToDeath(getConnOnDeath(), 0);
             getConnForSend().sendRecvClose(getRemoteConnId());
         } catch (RemoteException e) {
 
