@@ -119,7 +119,7 @@ public interface IConnection extends IInterface
                     _data.recycle();
                 }
             }
-            @Override public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] key) throws RemoteException
+            @Override public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] leftover) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -132,10 +132,10 @@ public interface IConnection extends IInterface
                     else {
                         _data.writeInt(0);
                     }
-                    _data.writeByteArray(key);
+                    _data.writeByteArray(leftover);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_sendRecvFd, _data, null, IBinder.FLAG_ONEWAY);
                     if ((!_status&&(getDefaultImpl()!=null))) {
-                        getDefaultImpl().sendRecvFd(connId, pfd, key);
+                        getDefaultImpl().sendRecvFd(connId, pfd, leftover);
                     }
                 }
                 finally {
@@ -173,7 +173,7 @@ public interface IConnection extends IInterface
         }
     }
     public void sendRecvMessage(int connId, byte[] message) throws RemoteException;
-    public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] key) throws RemoteException;
+    public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] leftover) throws RemoteException;
     public void sendRecvClose(int connId) throws RemoteException;
     class Default implements IConnection
     {
@@ -184,7 +184,7 @@ public interface IConnection extends IInterface
         @Override public void sendRecvMessage(int connId, byte[] message) throws RemoteException
         {
         }
-        @Override public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] key) throws RemoteException
+        @Override public void sendRecvFd(int connId, ParcelFileDescriptor pfd, byte[] leftover) throws RemoteException
         {
         }
         @Override public void sendRecvClose(int connId) throws RemoteException
