@@ -15,14 +15,14 @@ public class Connector {
     private IConnector connector = null;
     Connection conn = null;
 
-    public void disconnect(Context conntext) {
+    public void disconnect(Context context) {
         if (connector != null) {
             Log.d(TAG, "disconnect");
-            conntext.unbindService(connector);
+            context.unbindService(connector);
         }
     }
 
-    public boolean connect(Context conntext, String servicePackageName, byte[] serverName, long connectorHandle) {
+    public boolean connect(Context context, String servicePackageName, byte[] serverName, long connectorHandle) {
         Log.d(TAG, "connect");
         if (intent == null) {
             intent = new Intent();
@@ -77,7 +77,7 @@ public class Connector {
                 }
             };
         }
-        return conntext.bindService(intent, connector, 0);
+        return context.bindService(intent, connector, 0);
     }
 
     public static native void nativeNewConnection(long connectorHandle, Object connObj);
